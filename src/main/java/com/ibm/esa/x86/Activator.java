@@ -54,6 +54,8 @@ public class Activator
 	private IMMv2ServiceableEventFilter immv2ServiceableEventFilter = null;
 	private OpenProblemEventFilter openProblemEventFilter = null;
 	private SSMHeartbeatAndInventoryFilter ssmHeartbeatInventoryFilter = null;
+	private PersistenceProvider ivPersistenceProvider = null;
+	private Queue ivQueue = null;
 	
 	public Activator() {
 		super();
@@ -115,6 +117,10 @@ public class Activator
         public BundleContext getContext() {
             return ivContext;
         }
+        
+        public PersistenceProvider getPersistenceProvider() {
+            return ivPersistenceProvider;
+        }
 	
     /* (non-Javadoc)
     * @see org.eclipse.core.runtime.Plugin#start(org.osgi.framework.BundleContext)
@@ -131,6 +137,10 @@ public class Activator
        ivContext = context;
 
        ssmHeartbeatInventoryFilter = new SSMHeartbeatAndInventoryFilter();
+       
+       // ... start the transmit persistence provider and queue
+       ivPersistenceProvider = new PersistenceProvider();
+       ivQueue = new Queue();
        
        // ... set up display configuration
        displayConfig = new DisplayConfigurator();
@@ -211,6 +221,12 @@ public class Activator
        
        ssmHeartbeatInventoryFilter.stop();
        ssmHeartbeatInventoryFilter = null;
+       
+       ivQueue.close();
+       ivQueue = null;
+       
+       ivPersistenceProvider.close();
+       ivPersistenceProvider = null;
        
        ivContext = null;
        
