@@ -30,18 +30,8 @@ class Host {
     final List<String> notifications = new ArrayList<String>();
     private final Logger auditLogger = Logger.getLogger("com.ibm.esa.audit");
     private final Logger notificationLogger = Logger.getLogger("com.ibm.esa.notification");
-    private final Handler recorder = new Handler() {
-        public void publish(LogRecord entry) {
-            (entry.getLoggerName().equals(auditLogger.getName()) ? audit : notifications).add(
-                entry.getMessage() + (entry.getParameters() == null ? "" : " " + List.of(entry.getParameters())));
-        }
-
-        public void flush() {
-        }
-
-        public void close() {
-        }
-    };
+    private final Handler auditRecorder = recorder(audit);
+    private final Handler notificationRecorder = recorder(notifications);
     private Launcher launcher;
     private Framework framework;
 
@@ -52,8 +42,8 @@ class Host {
     /** starts the host; the machine's DMI product name is read from home/dmi */
     Host start() throws Exception {
         System.setProperty("com.ibm.sysmgmt.dmi", new File(home, "dmi").getPath());
-        auditLogger.addHandler(recorder);
-        notificationLogger.addHandler(recorder);
+        auditLogger.addHandler(auditRecorder);
+        notificationLogger.addHandler(notificationRecorder);
         launcher = new Launcher(home, new File("target"));
         framework = launcher.start(false);
         return this;
@@ -64,8 +54,23 @@ class Host {
             launcher.stop();
             launcher = null;
         }
-        auditLogger.removeHandler(recorder);
-        notificationLogger.removeHandler(recorder);
+        auditLogger.removeHandler(auditRecorder);
+        notificationLogger.removeHandler(notificationRecorder);
+    }
+
+    /** records each entry as its message and parameters */
+    private static Handler recorder(List<String> entries) {
+        return new Handler() {
+            public void publish(LogRecord entry) {
+                entries.add(entry.getMessage() + (entry.getParameters() == null ? "" : " " + List.of(entry.getParameters())));
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
     }
 
     HostServices esa() {
