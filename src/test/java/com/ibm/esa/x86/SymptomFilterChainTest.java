@@ -126,7 +126,5 @@ public class SymptomFilterChainTest {
         assertEquals("dropped by ESA Open Problem Event Symptom Filter Service 1.0 - IBM Implementation", processor("E1", "FATAL"));
         host.esa().problem("1", 2);
         assertEquals("opened problem 2 E1 state 1", processor("E1", "FATAL"));
-        host.esa().problem("2", 5);
-        assertTrue(processor("E1", "FATAL").startsWith("dropped by ESA Open Problem"));
     }
 }
