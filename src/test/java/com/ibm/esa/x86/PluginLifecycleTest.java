@@ -15,7 +15,6 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.ServiceReference;
 
 /** J1: bundle start registers every service, stop unregisters them all. */
 public class PluginLifecycleTest {
