@@ -90,7 +90,7 @@ public class Queue implements com.ibm.esa.transmit.Queue {
             // Process result set
             while (resultSet.next()) {
                 long indexValue = resultSet.getLong(1);
-                Blob objectData = resultSet.getBlob(2);
+                Blob objectData = new SerialBlob(resultSet.getBytes(2));
 
                 // Prepare delete statement
                 Connection connection2 = getConnection();
