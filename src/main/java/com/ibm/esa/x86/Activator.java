@@ -263,6 +263,7 @@ public class Activator
                    copyFile(sourceDir,targetDir,filename);
                } catch (IOException e) {
                    cvLog.error("migrateECC unexpected exception", e);
+                   continue; // keep the file that was not copied
                }
            }
            cvLog.debug("Deleting " + filename);

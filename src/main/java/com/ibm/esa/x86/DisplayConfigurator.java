@@ -32,6 +32,7 @@ public class DisplayConfigurator  implements ServiceTrackerCustomizer {
 
   public void stop (BundleContext context) throws Exception {
     context.getBundle ();
+    configTracker.close ();
   }
   /*
    * Called when IConfigurationAdmin is registered as an OSGi service.

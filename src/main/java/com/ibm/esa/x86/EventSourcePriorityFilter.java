@@ -69,6 +69,7 @@ public class EventSourcePriorityFilter extends IMMServiceableEventFilter {
     }
 
     Dictionary result = cimomApiProvider.executeCommand("imm.consumer.registered", null, Locale.getDefault().toString()); //$NON-NLS-1$    
+    context.ungetService(cimomApiRef);
     return (result != null) ? ((Boolean)result.get("imm.consumer.registered")) : null; //$NON-NLS-1$
   }
 

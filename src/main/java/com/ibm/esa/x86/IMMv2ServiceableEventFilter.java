@@ -8,7 +8,7 @@ public class IMMv2ServiceableEventFilter extends IMMServiceableEventFilter {
     super ("ESA IMMv2 Serviceable Event Symptom Filter Service 1.0", 7000);
   }
 
-  private static com.ibm.esa.logging.Log log = com.ibm.esa.logging.LogFactory.getLog (DirAgentServiceableEventFilter.class);
+  private static com.ibm.esa.logging.Log log = com.ibm.esa.logging.LogFactory.getLog (IMMv2ServiceableEventFilter.class);
 
   public Symptom filterSymptom(Symptom symptom) {
     

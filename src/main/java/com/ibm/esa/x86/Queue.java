@@ -75,11 +75,12 @@ public class Queue implements com.ibm.esa.transmit.Queue {
      */
     public Object dequeue() {
         Object result = null;
+        Connection connection = null;
 
         try {
 
             // Get database connection
-            Connection connection = getConnection();
+            connection = getConnection();
 
             // Prepare select statement
             PreparedStatement statement = connection.prepareStatement(SELECT);
@@ -115,6 +116,8 @@ public class Queue implements com.ibm.esa.transmit.Queue {
 
         } catch (SQLException e) {
             cvLog.error("dequeue() unexpected exception", e); //$NON-NLS-1$
+        } finally {
+            closeConnection(connection);
         }
 
         if (result != null && cvLog.isDebugEnabled()) {
@@ -134,16 +137,22 @@ public class Queue implements com.ibm.esa.transmit.Queue {
             cvLog.debug("enqueue(" + object + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         }
 
+        Connection connection = null;
+
         try {
 
+            // Serialize object, store nothing if it cannot be serialized
+            Blob blob = serializeObject(object);
+            if (blob == null) {
+                return;
+            }
+
             // Get database connection
-            Connection connection = getConnection();
+            connection = getConnection();
 
             // Prepare update statement
             PreparedStatement statement = connection.prepareStatement(INSERT);
-
-            // Serialize object
-            statement.setBlob(1, serializeObject(object));
+            statement.setBlob(1, blob);
 
             // Execute update statement
             statement.execute();
@@ -151,6 +160,8 @@ public class Queue implements com.ibm.esa.transmit.Queue {
 
         } catch (SQLException e) {
             cvLog.error("enqueue() unexpected exception", e); //$NON-NLS-1$
+        } finally {
+            closeConnection(connection);
         }
     }
 
@@ -178,6 +189,8 @@ public class Queue implements com.ibm.esa.transmit.Queue {
             if (cvLog.isDebugEnabled()) {
                 cvLog.debug("createTable(): Table already created."); //$NON-NLS-1$
             }
+        } finally {
+            closeConnection(connection);
         }
 
     }
@@ -239,9 +252,27 @@ public class Queue implements com.ibm.esa.transmit.Queue {
      * 
      * @return database connection
      */
-    private Connection getConnection() {
-        return Activator.getInstance().getPersistenceProvider()
+    private Connection getConnection() throws SQLException {
+        Connection connection = Activator.getInstance().getPersistenceProvider()
             .getConnection();
+        if (connection == null) {
+            throw new SQLException("No database connection"); //$NON-NLS-1$
+        }
+        return connection;
+    }
+
+    /**
+     * Closes database connection, if any
+     * 
+     * @param connection database connection or null
+     */
+    private void closeConnection(final Connection connection) {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (SQLException e) { /* ignore */
+        }
     }
 
     /**

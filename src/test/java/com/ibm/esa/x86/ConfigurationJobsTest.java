@@ -40,10 +40,12 @@ public class ConfigurationJobsTest {
         Host.write(new File(ecc, "ecc0002.tmp"), "partial");
         Host.write(new File(ecc, "readme"), "other");
         File eccRoot = new File(host.home, "eccRoot");
-        eccRoot.mkdirs();
         System.setProperty("com.ibm.esa.transmit.eccRoot", eccRoot.getPath());
         try {
             host.start();
+            assertEquals("a file that cannot be copied stays", "first", Files.readString(new File(ecc, "ecc0001").toPath()));
+            eccRoot.mkdirs();
+            restart();
         } finally {
             System.clearProperty("com.ibm.esa.transmit.eccRoot");
         }

@@ -60,6 +60,7 @@ public class ConfigAdminHelper {
 
 	    Configuration config = 
 		configAdmin.getConfiguration(configAdminPid);
+	    Activator.getInstance().getContext().ungetService(serviceReference);
 	    return config != null ?  config.getProperties() : null;
 	}
 	catch(Exception ex) {

@@ -235,7 +235,7 @@ public class PolicyRegister implements ServiceTrackerCustomizer {
         try {
             
             
-            Configuration config = configAdmin.createFactoryConfiguration(policyId);
+            Configuration config = configAdmin.createFactoryConfiguration("com.ibm.esa.PolicyUpdateFactory");
             
             //write properties
             Dictionary dict = new Hashtable();

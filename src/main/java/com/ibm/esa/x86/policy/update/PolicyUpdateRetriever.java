@@ -64,6 +64,8 @@ public class PolicyUpdateRetriever implements PolicyListener {
         setInterval(hours);
         initPolicyID(policyID);
 
+        this.initLocation();
+
         BundleContext context = Activator.getInstance().getContext();
 
         // Register as policy listener
@@ -71,8 +73,6 @@ public class PolicyUpdateRetriever implements PolicyListener {
         props.put("policyId", policy_id);
         serviceReg = context.registerService(PolicyListener.class.getName(),
                                              this, props);
-
-        this.initLocation();
 
         // Create policyRegister, for register update task
         policyReg = new PolicyRegister(policy_id, location, interval);
