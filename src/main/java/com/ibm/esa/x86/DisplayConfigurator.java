@@ -16,7 +16,7 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
 public class DisplayConfigurator  implements ServiceTrackerCustomizer {
 
   private static com.ibm.esa.logging.Log logger = com.ibm.esa.logging.LogFactory.getLog (com.ibm.esa.x86.DisplayConfigurator.class);
-  static final long serialVersionUID = (long) 1e4;
+  static final long serialVersionUID = 10000L;
   private BundleContext context;
   private ServiceTracker configTracker;
   private static IConfigurationAdmin configAdmin = null;
@@ -31,7 +31,6 @@ public class DisplayConfigurator  implements ServiceTrackerCustomizer {
   }
 
   public void stop (BundleContext context) throws Exception {
-    context.getBundle ();
     configTracker.close ();
   }
   /*
@@ -43,7 +42,7 @@ public class DisplayConfigurator  implements ServiceTrackerCustomizer {
   public void suppressPanels (ServiceReference ref) throws Exception {
 
     int dp_exist = 0;
-    Configuration[] configs = (Configuration[]) null;
+    Configuration[] configs = null;
 
     if (configAdmin != null) {
 
@@ -172,7 +171,7 @@ public class DisplayConfigurator  implements ServiceTrackerCustomizer {
         if (configs[i] != null && configs[i].getProperties () != null) {
 
 
-          Dictionary   d = (Dictionary) configs[i].getProperties ();
+          Dictionary   d = configs[i].getProperties ();
           if (configs[i].getPid ().equals (profileId)) { 
             return d;
           } 
@@ -188,12 +187,11 @@ public class DisplayConfigurator  implements ServiceTrackerCustomizer {
 
   }
 
-  public void updateProperties (String uPid, Dictionary dictionary) {
+  public void updateProperties (String pid, Dictionary dictionary) {
     // use config admin to update them
     if (configAdmin == null)
       return;
 
-    String pid = uPid;
     Configuration config = null;
     try {
       if (logger.isDebugEnabled ()) {

@@ -50,7 +50,7 @@ public class EventSourcePriorityFilter extends IMMServiceableEventFilter {
 
   @SuppressWarnings("unchecked")
   private Boolean isIMMListenerRegistered() throws Exception {
-    BundleContext context = Activator.getInstance().getContext();;
+    BundleContext context = Activator.getInstance().getContext();
     
     ServiceReference cimomApiRef = null;
     

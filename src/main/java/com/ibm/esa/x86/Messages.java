@@ -15,7 +15,7 @@ public class Messages extends NLS {
 
   private static final String COPYRIGHT = "(C) Copyright IBM Corp. 2008.";
 
-  static final long serialVersionUID = (long) 1e4;
+  static final long serialVersionUID = 10000L;
   static {
     reloadMessages();
   }

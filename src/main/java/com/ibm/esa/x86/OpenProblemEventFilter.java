@@ -230,11 +230,8 @@ public class OpenProblemEventFilter implements ISymptomFilter, ServiceTrackerCus
         //
         // Any state other than 2 and 8 counts as active
         //
-        boolean active = problemState != 2 && 
-                         problemState != 8;
-        
-         
-        return active;
+        return problemState != 2 && 
+               problemState != 8;
     }
 
     //

@@ -27,8 +27,7 @@ public class BladeWinSystemContext extends WindowsSystemContext {
 		if (!attributes.containsKey(PRODUCT_PROPERTY)) { 
 			throw new SystemContextException(SystemContextMessage.VALUE_NOTFOUND, new Object[] {"MachineType"}); 
 		} 
-		String product = attributes.getProperty(PRODUCT_PROPERTY).trim(); 
-		return product;
+		return attributes.getProperty(PRODUCT_PROPERTY).trim(); 
 	}
 	
 	// System management property for product name
