@@ -5,6 +5,7 @@ import com.ibm.esa.symptom.Symptom;
 import com.ibm.esa.utils.Section;
 import com.ibm.esa.utils.SectionedControlFile;
 import com.ibm.esa.x86.policy.PolicyUpdateHelper;
+import com.ibm.esa.x86.utils.SymptomHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class IMMv1ServiceableEventFilter extends IMMServiceableEventFilter imple
 
       if (isTest (serviceableEventSection)) {
         Dictionary props = symptom.getProperties ();
-        props.put ("TEST", Boolean.TRUE);
+        props.put (SymptomHelper.TEST_SYMPTOM_MARKER_PROP, Boolean.TRUE);
         symptom.setProperties (props);
         return symptom;
       } else {

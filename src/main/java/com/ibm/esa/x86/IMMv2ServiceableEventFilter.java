@@ -55,6 +55,6 @@ public class IMMv2ServiceableEventFilter extends IMMServiceableEventFilter {
   }
 
   private boolean isServiceable (Object serviceabilityFlag) {
-    return (serviceabilityFlag != null) ? "1".equals (serviceabilityFlag.toString ().trim ()) : false;
+    return (serviceabilityFlag != null) ? CALLHOME_INDICATOR.equals (serviceabilityFlag.toString ().trim ()) : false;
   }
 }

@@ -182,7 +182,7 @@ public class PolicyUpdateHelper {
             //
             // Downloaded policy files are kept in the "policies" subdirectory of the workspace
             //
-            policiesRoot = new File( workspace,  "policies" );
+            policiesRoot = new File( workspace,  POLICY_UPDATE_DIR );
         }
         
         return policiesRoot;

@@ -35,7 +35,7 @@ public class PolicyUpdateRetriever implements PolicyListener {
 
     private File location;
 
-    public static final String POLICY_ID_COUNTRY_STATUE = "com.ibm.esa.policy.statecountry";
+    public static final String POLICY_ID_COUNTRY_STATE = "com.ibm.esa.policy.statecountry";
 
     public static final String EXPECTED_FILE_COUNTRY_STATE = "country_state.xml";
 
@@ -93,7 +93,7 @@ public class PolicyUpdateRetriever implements PolicyListener {
         this.policy_id = policyID;
 
         // State Country
-        if (policy_id.equals(POLICY_ID_COUNTRY_STATUE)) {
+        if (policy_id.equals(POLICY_ID_COUNTRY_STATE)) {
 
             expected_file = EXPECTED_FILE_COUNTRY_STATE;
         }
@@ -119,7 +119,7 @@ public class PolicyUpdateRetriever implements PolicyListener {
      */
     private void initLocation() {
         // State Country
-        if (this.policy_id.equals(POLICY_ID_COUNTRY_STATUE)) {
+        if (this.policy_id.equals(POLICY_ID_COUNTRY_STATE)) {
             // policy directory inside the instance workspace
             File workspace = new File(Platform.getInstanceLocation().getURL()
                 .getFile());
