@@ -13,7 +13,7 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Test;
 
-/** J15: the blade system contexts, created here as the system-management runtime creates them. */
+/** The blade system contexts, created here as the system-management runtime creates them. */
 public class BladeSystemContextTest {
     private static final String[] CONTEXTS = { "BladeLinSystemContext", "BladeWinSystemContext" };
     private final Host host = new Host("blade");

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.osgi.service.cm.Configuration;
 
-/** J2 to J5: what the plug-in writes when it starts. */
+/** What the plug-in writes when it starts. */
 public class ConfigurationJobsTest {
     private static final String DISPLAY = "com.ibm.esa.DisplayManager";
     private final Host host = new Host("configuration");

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J12: heartbeat and inventory are suppressed while the system is managed by Director. */
+/** Heartbeat and inventory are suppressed while the system is managed by Director. */
 public class HeartbeatInventoryFilterTest {
     private static final String HEARTBEAT = "suppressed by ESA SSM Heartbeat Filter service";
     private static final String INVENTORY = "suppressed by ESA SSM Inventory Filter service";

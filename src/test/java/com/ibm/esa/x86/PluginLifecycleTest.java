@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
-/** J1: bundle start registers every service, stop unregisters them all. */
+/** Bundle start registers every service, stop unregisters them all. */
 public class PluginLifecycleTest {
     private final Host host = new Host("lifecycle");
 

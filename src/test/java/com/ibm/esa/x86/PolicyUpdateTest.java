@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** J13: downloaded policy files replace the plug-in's policy files. */
+/** Downloaded policy files replace the plug-in's policy files. */
 public class PolicyUpdateTest {
     private static final String COUNTRY_STATE = "com.ibm.esa.policy.statecountry";
     private final Host host = new Host("policy");

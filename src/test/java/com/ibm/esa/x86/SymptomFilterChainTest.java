@@ -10,7 +10,7 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 
-/** J6 to J11: symptoms through the plug-in's filter chain as the host runs it. */
+/** Symptoms through the plug-in's filter chain as the host runs it. */
 public class SymptomFilterChainTest {
     private static final String DIR_AGENT = "dropped by ESA Director Agent Event Symptom Filter Service";
     private static final String IMMV1 = "dropped by ESA IMMv1 Serviceable Event Symptom Filter Service 1.0 - IBM Implementation";

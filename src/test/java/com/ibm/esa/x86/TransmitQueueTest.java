@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
-/** J14: the transmit queue gives back what was enqueued, first in first out, large items too, across restarts. */
+/** The transmit queue gives back what was enqueued, first in first out, large items too, across restarts. */
 public class TransmitQueueTest {
     private final Host host = new Host("queue");
 
