@@ -110,9 +110,6 @@ public class Queue implements com.ibm.esa.transmit.Queue {
                 }
                 connection2.close();   
             }
-            
-            //close connection
-            connection.close();
 
         } catch (SQLException e) {
             cvLog.error("dequeue() unexpected exception", e); //$NON-NLS-1$
@@ -156,7 +153,6 @@ public class Queue implements com.ibm.esa.transmit.Queue {
 
             // Execute update statement
             statement.execute();
-            connection.close();
 
         } catch (SQLException e) {
             cvLog.error("enqueue() unexpected exception", e); //$NON-NLS-1$
@@ -183,7 +179,6 @@ public class Queue implements com.ibm.esa.transmit.Queue {
             // Execute statement (will fail harmlessly if table exists)
             PreparedStatement stmt = connection.prepareStatement(CREATE_TABLE);
             stmt.execute();
-            connection.close();
 
         } catch (SQLException e) {
             if (cvLog.isDebugEnabled()) {
